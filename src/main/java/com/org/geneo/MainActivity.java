@@ -1,0 +1,528 @@
+package com.org.geneo;
+
+import android.content.ActivityNotFoundException;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentSender;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.res.Configuration;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.util.Log;
+import android.view.View;
+import android.webkit.JavascriptInterface;
+import android.webkit.PermissionRequest;
+import android.webkit.ValueCallback;
+import android.webkit.WebChromeClient;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.FrameLayout;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.google.android.material.snackbar.Snackbar;
+import com.google.android.play.core.appupdate.AppUpdateInfo;
+import com.google.android.play.core.appupdate.AppUpdateManager;
+import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
+import com.google.android.play.core.install.InstallState;
+import com.google.android.play.core.install.InstallStateUpdatedListener;
+import com.google.android.play.core.review.ReviewInfo;
+import com.google.android.play.core.review.ReviewManager;
+import com.google.android.play.core.review.ReviewManagerFactory;
+import com.google.android.play.core.tasks.OnCompleteListener;
+import com.google.android.play.core.tasks.OnSuccessListener;
+import com.google.android.play.core.tasks.Task;
+import com.google.firebase.analytics.FirebaseAnalytics;
+import com.gun0912.tedpermission.PermissionListener;
+import com.gun0912.tedpermission.TedPermission;
+
+import java.util.Iterator;
+import java.util.List;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class MainActivity extends AppCompatActivity implements PermissionListener
+{
+  private static final int FILE_CHOOSER_RESULT_CODE = 100;
+  private static final int RC_APP_UPDATE = 101;
+  public static final String TAG = "AnalyticsWebInterface";
+  String asm_Id;
+  private FirebaseAnalytics mAnalytics;
+  private AppUpdateManager mAppUpdateManager;
+  private ValueCallback<Uri> mUploadMessage;
+  private ReviewManager manager;
+  private WebView mywebView;
+  private ReviewInfo reviewInfo;
+  SharedPrefDB sessionManager;
+  SwipeRefreshLayout swipeRefreshLayout;
+  String u_key;
+  public ValueCallback<Uri[]> uploadMessage;
+  String versionName = "1.2.2";
+  String urlLogin = "https://www.edu-portal.example/pwa?appversion=";
+  String urlAutoLogin = "https://student.edu-portal.example/portal_live/portalx_login.aspx?asmid=";
+  private InstallStateUpdatedListener installStateUpdatedListener = new InstallStateUpdatedListener() {
+    @Override
+    public void onStateUpdate(InstallState installState) {
+      // 11: update downloaded, ready to install
+      if (installState.installStatus() == 11) {
+        MainActivity.this.showCompletedUpdate();
+      }
+    }
+  };
+
+  @Override
+  protected void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    try {
+      this.versionName = getApplicationContext().getPackageManager().getPackageInfo(getApplicationContext().getPackageName(), 0).versionName;
+    } catch (PackageManager.NameNotFoundException e2) {
+      e2.printStackTrace();
+    }
+    setContentView(R.layout.activity_main);
+    this.mAnalytics = FirebaseAnalytics.getInstance(getApplicationContext());
+    AppUpdateManager create = AppUpdateManagerFactory.create(this);
+    this.mAppUpdateManager = create;
+    create.getAppUpdateInfo().addOnSuccessListener(new OnSuccessListener<AppUpdateInfo>() {
+      @Override
+      public void onSuccess(AppUpdateInfo appUpdateInfo) {
+        // 2: update available, 1: immediate update flow
+        if (appUpdateInfo.updateAvailability() == 2 && appUpdateInfo.isUpdateTypeAllowed(1)) {
+          try {
+            MainActivity.this.mAppUpdateManager.startUpdateFlowForResult(appUpdateInfo, 1, MainActivity.this, RC_APP_UPDATE);
+          } catch (IntentSender.SendIntentException e) {
+            e.printStackTrace();
+          }
+        }
+      }
+    });
+    this.mywebView = (WebView) findViewById(R.id.webview);
+    this.swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipe);
+    this.mywebView.requestFocus();
+    WebSettings webSettings = this.mywebView.getSettings();
+    webSettings.setJavaScriptEnabled(true);
+    this.mywebView.setSoundEffectsEnabled(true);
+    webSettings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NORMAL);
+    webSettings.setUseWideViewPort(true);
+    webSettings.setLoadsImagesAutomatically(true);
+    webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
+    webSettings.setUserAgentString(webSettings.getUserAgentString().replace("; wv", ""));
+    this.mywebView.getSettings().setSupportMultipleWindows(true);
+    this.mywebView.setScrollBarStyle(0);
+    this.mywebView.setWebViewClient(new myWebClient());
+    this.mywebView.addJavascriptInterface(new WebAppInterface(this), "Android");
+    webSettings.setDomStorageEnabled(true);
+    webSettings.setLoadWithOverviewMode(true);
+    webSettings.setAllowFileAccess(true);
+    webSettings.setSupportZoom(true);
+    webSettings.setBuiltInZoomControls(true);
+    webSettings.setDisplayZoomControls(false);
+    webSettings.setMediaPlaybackRequiresUserGesture(false);
+    if (savedInstanceState != null) {
+      ((WebView) findViewById(R.id.webview)).restoreState(savedInstanceState);
+    }
+    SharedPrefDB sharedPrefDB = new SharedPrefDB(this);
+    this.sessionManager = sharedPrefDB;
+    this.asm_Id = sharedPrefDB.getStrAsmId();
+    this.u_key = this.sessionManager.getStrUKey();
+    this.mywebView.setWebChromeClient(new WebChromeClient() {
+      private View mCustomView;
+      private WebChromeClient.CustomViewCallback mCustomViewCallback;
+      private int mOriginalOrientation;
+
+      @Override
+      public Bitmap getDefaultVideoPoster() {
+        if (this.mCustomView == null) {
+          return null;
+        }
+        Bitmap defaultVideo = BitmapFactory.decodeResource(MainActivity.this.getApplicationContext().getResources(), 2130837573);
+        return defaultVideo;
+      }
+
+      @Override
+      public void onHideCustomView() {
+        ((FrameLayout) MainActivity.this.getWindow().getDecorView()).removeView(this.mCustomView);
+        this.mCustomView = null;
+        MainActivity.this.setRequestedOrientation(this.mOriginalOrientation);
+        this.mCustomViewCallback.onCustomViewHidden();
+        this.mCustomViewCallback = null;
+      }
+
+      @Override
+      public void onShowCustomView(View paramView, WebChromeClient.CustomViewCallback paramCustomViewCallback) {
+        View view = this.mCustomView;
+        if (view != null) {
+          onHideCustomView();
+          return;
+        }
+        this.mCustomView = paramView;
+        this.mOriginalOrientation = MainActivity.this.getRequestedOrientation();
+        this.mCustomViewCallback = paramCustomViewCallback;
+        ((FrameLayout) MainActivity.this.getWindow().getDecorView()).addView(this.mCustomView, new FrameLayout.LayoutParams(-1, -1));
+      }
+
+      @Override
+      public void onPermissionRequest(PermissionRequest request) {
+        request.grant(request.getResources());
+      }
+
+      @Override
+      public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCallback, WebChromeClient.FileChooserParams fileChooserParams) {
+        if (MainActivity.this.uploadMessage != null) {
+          MainActivity.this.uploadMessage.onReceiveValue(null);
+          MainActivity.this.uploadMessage = null;
+        }
+        MainActivity.this.uploadMessage = filePathCallback;
+        Intent intent = fileChooserParams.createIntent();
+        try {
+          MainActivity.this.startActivityForResult(intent, FILE_CHOOSER_RESULT_CODE);
+          return true;
+        } catch (ActivityNotFoundException e) {
+          MainActivity.this.uploadMessage = null;
+          Toast.makeText(MainActivity.this.getApplicationContext(), "Cannot Open File Chooser", 1).show();
+          return false;
+        }
+      }
+    });
+    if (Build.VERSION.SDK_INT >= 33) {
+      TedPermission.with(getApplicationContext()).setPermissionListener(this).setDeniedMessage("If you reject permission,you can not use this service\n\nPlease turn on permissions at [Setting] > [Permission]").setPermissions("android.permission.CAMERA", "android.permission.RECORD_AUDIO", "android.permission.MODIFY_AUDIO_SETTINGS", "android.permission.READ_MEDIA_IMAGES", "android.permission.READ_MEDIA_AUDIO").check();
+    } else {
+      TedPermission.with(getApplicationContext()).setPermissionListener(this).setDeniedMessage("If you reject permission,you can not use this service\n\nPlease turn on permissions at [Setting] > [Permission]").setPermissions("android.permission.CAMERA", "android.permission.RECORD_AUDIO", "android.permission.MODIFY_AUDIO_SETTINGS").check();
+    }
+    this.swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+      @Override
+      public void onRefresh() {
+        String currentUrl = MainActivity.this.mywebView.getOriginalUrl();
+        Bundle bundle = MainActivity.this.bundleFromJson("{Model:" + Build.MODEL + ",version:" + Build.VERSION.RELEASE + "}");
+        MainActivity.this.mAnalytics.logEvent("onReload_device_details", bundle);
+        if (currentUrl != null && !currentUrl.isEmpty()) {
+          // a running meeting must not be reloaded
+          if (!currentUrl.contains("JoinMeeting.aspx")) {
+            MainActivity.this.mywebView.reload();
+            return;
+          } else {
+            MainActivity.this.swipeRefreshLayout.setRefreshing(false);
+            return;
+          }
+        }
+        MainActivity.this.mAnalytics.logEvent("onReload_null", MainActivity.this.bundleFromJson("{data:'null'}"));
+        MainActivity.this.swipeRefreshLayout.setRefreshing(false);
+      }
+    });
+  }
+
+  public class myWebClient extends WebViewClient {
+    @Override
+    public void onPageStarted(WebView view, String url, Bitmap facIcon) {
+      super.onPageStarted(view, url, facIcon);
+    }
+
+    @Override
+    public void onPageFinished(WebView view, String url) {
+      super.onPageFinished(view, url);
+      MainActivity.this.swipeRefreshLayout.setRefreshing(false);
+    }
+
+    @Override
+    public boolean shouldOverrideUrlLoading(WebView view, String url) {
+      if (url.startsWith("tel:")) {
+        Intent intent = new Intent("android.intent.action.DIAL", Uri.parse(url));
+        MainActivity.this.startActivity(intent);
+        view.reload();
+        return true;
+      } else if (url.contains("mailto:")) {
+        Context context = view.getContext();
+        Intent intent2 = new Intent("android.intent.action.VIEW", Uri.parse(url));
+        context.startActivity(intent2);
+        return true;
+      } else if (!url.contains("appversion") && (url.contains("student_login") || url.contains("geneox_login"))) {
+        // login pages get the installed app version appended
+        Log.e("Load_URL: ", url);
+        try {
+          PackageManager manager = MainActivity.this.getApplicationContext().getPackageManager();
+          PackageInfo info = manager.getPackageInfo(MainActivity.this.getApplicationContext().getPackageName(), 0);
+          MainActivity.this.versionName = info.versionName;
+        } catch (PackageManager.NameNotFoundException e) {
+          e.printStackTrace();
+        }
+        if (url.contains("?")) {
+          view.loadUrl(url + "&appversion=" + MainActivity.this.versionName);
+        } else {
+          view.loadUrl(url + "?appversion=" + MainActivity.this.versionName);
+        }
+        return true;
+      } else if (url.contains("congratulations-pwa.php") || url.contains("congratulations.php")) {
+        Log.e("analytics: ", MainActivity.this.mAnalytics.toString());
+        MainActivity.this.mAnalytics.logEvent("Signup", MainActivity.this.bundleFromJson("{data:'user Signup'}"));
+        view.loadUrl(url);
+        return true;
+      } else {
+        view.loadUrl(url);
+        return true;
+      }
+    }
+  }
+
+  @Override
+  public void onPermissionGranted() {
+    String installedVersion;
+    try {
+      PackageManager manager = getApplicationContext().getPackageManager();
+      PackageInfo info = manager.getPackageInfo(getApplicationContext().getPackageName(), 0);
+      installedVersion = info.versionName;
+      this.versionName = installedVersion;
+    } catch (PackageManager.NameNotFoundException e) {
+      e.printStackTrace();
+    }
+    String asmId = this.asm_Id;
+    if (asmId != null && !asmId.matches("")) {
+      this.mywebView.loadUrl(this.urlAutoLogin + this.sessionManager.getStrAsmId() + "&ukey=" + this.sessionManager.getStrUKey() + "&appversion=" + this.versionName);
+      return;
+    }
+    String uKey = this.u_key;
+    if (uKey != null && !uKey.matches("")) {
+      this.mywebView.loadUrl(this.urlAutoLogin + this.sessionManager.getStrAsmId() + "&ukey=" + this.sessionManager.getStrUKey() + "&appversion=" + this.versionName);
+    } else {
+      this.mywebView.loadUrl(this.urlLogin + this.versionName);
+    }
+  }
+
+  @Override
+  public void onPermissionDenied(List<String> deniedPermission) {
+    Toast.makeText(this, "Permission Denied\n" + deniedPermission.toString(), 0).show();
+  }
+
+  @Override
+  public void onConfigurationChanged(Configuration newConfig) {
+    super.onConfigurationChanged(newConfig);
+  }
+
+  @Override
+  public void onBackPressed() {
+    String currentUrl = this.mywebView.getOriginalUrl();
+    Bundle bundleDevice = bundleFromJson("{Model:" + Build.MODEL + ",version:" + Build.VERSION.RELEASE + "}");
+    this.mAnalytics.logEvent("onBackPress_device_details", bundleDevice);
+    if (currentUrl != null && !currentUrl.isEmpty()) {
+      this.mAnalytics.logEvent("onBackPress", bundleFromJson("{data:'" + currentUrl + "'}"));
+      if (currentUrl.contains("https://qa.edu-portal.example/pwa") || currentUrl.contains("https://www.edu-portal.example/pwa") || currentUrl.contains("/student_login.aspx")) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage("Are you sure you want to exit?").setCancelable(false).setPositiveButton("Yes", new DialogInterface.OnClickListener() {
+          @Override
+          public void onClick(DialogInterface dialogInterface, int i) {
+            MainActivity.this.finish();
+          }
+        }).setNegativeButton("No", new DialogInterface.OnClickListener() {
+          @Override
+          public void onClick(DialogInterface dialogInterface, int i) {
+            dialogInterface.cancel();
+          }
+        });
+        AlertDialog alert11 = builder.create();
+        alert11.show();
+        return;
+      } else if (this.mywebView.canGoBack()) {
+        this.mAnalytics.logEvent("onBackPress_In_go_back", bundleFromJson("{data:'true'}"));
+        this.mywebView.goBack();
+        return;
+      } else {
+        AlertDialog.Builder builder2 = new AlertDialog.Builder(this);
+        builder2.setMessage("Are you sure you want to exit?").setCancelable(false).setPositiveButton("Yes", new DialogInterface.OnClickListener() {
+          @Override
+          public void onClick(DialogInterface dialogInterface, int i) {
+            MainActivity.this.finish();
+          }
+        }).setNegativeButton("No", new DialogInterface.OnClickListener() {
+          @Override
+          public void onClick(DialogInterface dialogInterface, int i) {
+            dialogInterface.cancel();
+          }
+        });
+        AlertDialog alert112 = builder2.create();
+        alert112.show();
+        return;
+      }
+    }
+    this.mAnalytics.logEvent("onBackPress_URL_value", bundleFromJson("{data:'null'}"));
+    AlertDialog.Builder builder3 = new AlertDialog.Builder(this);
+    builder3.setMessage("Are you sure you want to exit?").setCancelable(false).setPositiveButton("Yes", new DialogInterface.OnClickListener() {
+      @Override
+      public void onClick(DialogInterface dialogInterface, int i) {
+        MainActivity.this.finish();
+      }
+    }).setNegativeButton("No", new DialogInterface.OnClickListener() {
+      @Override
+      public void onClick(DialogInterface dialogInterface, int i) {
+        dialogInterface.cancel();
+      }
+    });
+    AlertDialog alert113 = builder3.create();
+    alert113.show();
+  }
+
+  @Override
+  protected void onStop() {
+    super.onStop();
+  }
+
+  @Override
+  protected void onResume() {
+    super.onResume();
+    this.mAppUpdateManager.getAppUpdateInfo().addOnSuccessListener(new OnSuccessListener<AppUpdateInfo>() {
+      @Override
+      public void onSuccess(AppUpdateInfo appUpdateInfo) {
+        // 3: an immediate update was already started, resume it
+        if (appUpdateInfo.updateAvailability() == 3 && appUpdateInfo.isUpdateTypeAllowed(1)) {
+          try {
+            MainActivity.this.mAppUpdateManager.startUpdateFlowForResult(appUpdateInfo, 1, MainActivity.this, RC_APP_UPDATE);
+          } catch (IntentSender.SendIntentException e) {
+            e.printStackTrace();
+          }
+        }
+      }
+    });
+  }
+
+  private void showCompletedUpdate() {
+    Snackbar snackbar = Snackbar.make(findViewById(android.R.id.content), "New app is ready!", -2);
+    snackbar.setAction("install", new View.OnClickListener() {
+      @Override
+      public void onClick(View view) {
+        MainActivity.this.mAppUpdateManager.completeUpdate();
+      }
+    });
+    snackbar.show();
+  }
+
+  @Override
+  protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+    super.onActivityResult(requestCode, resultCode, data);
+    if (Build.VERSION.SDK_INT >= 21) {
+      if (requestCode == 100) {
+        if (this.uploadMessage == null) {
+          return;
+        }
+        this.uploadMessage.onReceiveValue(WebChromeClient.FileChooserParams.parseResult(resultCode, data));
+        this.uploadMessage = null;
+      }
+    } else if (requestCode == 100) {
+      if (this.mUploadMessage == null) {
+        return;
+      }
+      Uri result = (data == null || resultCode != -1) ? null : data.getData();
+      this.mUploadMessage.onReceiveValue(result);
+      this.mUploadMessage = null;
+    } else if (requestCode == RC_APP_UPDATE && resultCode != -1) {
+      Toast.makeText(this, "Cancel", 1).show();
+    } else if (requestCode != 100) {
+      Toast.makeText(getApplicationContext(), "Failed to Upload Image", 1).show();
+    }
+  }
+
+  void activeReviewFlow() {
+    ReviewManager create = ReviewManagerFactory.create(this);
+    this.manager = create;
+    Task<ReviewInfo> request = create.requestReviewFlow();
+    request.addOnCompleteListener(new OnCompleteListener<ReviewInfo>() {
+      @Override
+      public void onComplete(Task<ReviewInfo> task) {
+        if (task.isSuccessful()) {
+          MainActivity.this.reviewInfo = task.getResult();
+          Task<Void> flow = MainActivity.this.manager.launchReviewFlow(MainActivity.this, MainActivity.this.reviewInfo);
+          flow.addOnSuccessListener(new OnSuccessListener<Void>() {
+            @Override
+            public void onSuccess(Void unused) {
+            }
+          });
+          return;
+        }
+        Toast.makeText(MainActivity.this, "Review failed to start", 0).show();
+      }
+    });
+  }
+
+  public class WebAppInterface {
+    Context mContext;
+
+    WebAppInterface(Context context) {
+      this.mContext = context;
+    }
+
+    @JavascriptInterface
+    public void gotoPrevious() {
+      MainActivity.this.mywebView.loadUrl(MainActivity.this.urlLogin);
+    }
+
+    @JavascriptInterface
+    public void fnShowPDF(String fileUrl) {
+      Intent i = new Intent(MainActivity.this, PDFViewActivity.class);
+      i.putExtra("fileUrl", fileUrl);
+      MainActivity.this.startActivity(i);
+    }
+
+    @JavascriptInterface
+    public void shareFB(String Title, String description, String imageURL) {
+    }
+
+    @JavascriptInterface
+    public void showAppReview() {
+      MainActivity.this.activeReviewFlow();
+    }
+
+    @JavascriptInterface
+    public void redirectToBrowser(String urlToOpen) {
+      Intent intent = new Intent("android.intent.action.VIEW");
+      intent.setData(Uri.parse(urlToOpen));
+      MainActivity.this.startActivity(intent);
+    }
+
+    @JavascriptInterface
+    public void storeData(String asmId, String ukey) {
+      MainActivity.this.sessionManager.setStrAsmId(asmId);
+      MainActivity.this.sessionManager.setStrUKey(ukey);
+    }
+
+    @JavascriptInterface
+    public void logEventFromWeb(String strEventName) {
+      Bundle eventData = MainActivity.this.bundleFromJson("{data:101}");
+      MainActivity.this.mAnalytics.logEvent(strEventName, eventData);
+    }
+  }
+
+  private Bundle bundleFromJson(String data) {
+    if (TextUtils.isEmpty(data)) {
+      return new Bundle();
+    }
+    Bundle bundle = new Bundle();
+    try {
+      JSONObject jsonObject = new JSONObject(data);
+      Iterator<String> keys = jsonObject.keys();
+      while (keys.hasNext()) {
+        String k = keys.next();
+        Object v = jsonObject.get(k);
+        if (v instanceof String) {
+          bundle.putString(k, (String) v);
+        } else if (v instanceof Integer) {
+          bundle.putInt(k, ((Integer) v).intValue());
+        } else if (v instanceof Double) {
+          bundle.putDouble(k, ((Double) v).doubleValue());
+        } else {
+          Log.w("AnalyticsWebInterface", "Value for key " + k + " not one of [String, Integer, Double]");
+        }
+      }
+      return bundle;
+    } catch (JSONException e) {
+      Log.w("AnalyticsWebInterface", "Failed to parse JSON, returning empty Bundle.", e);
+      return new Bundle();
+    }
+  }
+}
