@@ -44,7 +44,7 @@ import com.google.android.play.core.tasks.OnSuccessListener;
 import com.google.android.play.core.tasks.Task;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.gun0912.tedpermission.PermissionListener;
-import com.gun0912.tedpermission.TedPermission;
+import com.gun0912.tedpermission.normal.TedPermission;
 
 import java.util.Iterator;
 import java.util.List;
@@ -93,6 +93,7 @@ public class MainActivity extends AppCompatActivity implements PermissionListene
     this.mAnalytics = FirebaseAnalytics.getInstance(getApplicationContext());
     AppUpdateManager create = AppUpdateManagerFactory.create(this);
     this.mAppUpdateManager = create;
+    create.registerListener(this.installStateUpdatedListener);
     create.getAppUpdateInfo().addOnSuccessListener(new OnSuccessListener<AppUpdateInfo>() {
       @Override
       public void onSuccess(AppUpdateInfo appUpdateInfo) {
@@ -195,9 +196,9 @@ public class MainActivity extends AppCompatActivity implements PermissionListene
       }
     });
     if (Build.VERSION.SDK_INT >= 33) {
-      TedPermission.with(getApplicationContext()).setPermissionListener(this).setDeniedMessage("If you reject permission,you can not use this service\n\nPlease turn on permissions at [Setting] > [Permission]").setPermissions("android.permission.CAMERA", "android.permission.RECORD_AUDIO", "android.permission.MODIFY_AUDIO_SETTINGS", "android.permission.READ_MEDIA_IMAGES", "android.permission.READ_MEDIA_AUDIO").check();
+      TedPermission.create().setPermissionListener(this).setDeniedMessage("If you reject permission,you can not use this service\n\nPlease turn on permissions at [Setting] > [Permission]").setPermissions("android.permission.CAMERA", "android.permission.RECORD_AUDIO", "android.permission.MODIFY_AUDIO_SETTINGS", "android.permission.READ_MEDIA_IMAGES", "android.permission.READ_MEDIA_AUDIO").check();
     } else {
-      TedPermission.with(getApplicationContext()).setPermissionListener(this).setDeniedMessage("If you reject permission,you can not use this service\n\nPlease turn on permissions at [Setting] > [Permission]").setPermissions("android.permission.CAMERA", "android.permission.RECORD_AUDIO", "android.permission.MODIFY_AUDIO_SETTINGS").check();
+      TedPermission.create().setPermissionListener(this).setDeniedMessage("If you reject permission,you can not use this service\n\nPlease turn on permissions at [Setting] > [Permission]").setPermissions("android.permission.CAMERA", "android.permission.RECORD_AUDIO", "android.permission.MODIFY_AUDIO_SETTINGS").check();
     }
     this.swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
       @Override
@@ -471,6 +472,12 @@ public class MainActivity extends AppCompatActivity implements PermissionListene
 
     @JavascriptInterface
     public void shareFB(String Title, String description, String imageURL) {
+      Intent intent = new Intent("android.intent.action.SEND");
+      intent.setType("text/plain");
+      intent.setPackage("com.facebook.katana");
+      intent.putExtra("android.intent.extra.SUBJECT", Title);
+      intent.putExtra("android.intent.extra.TEXT", description + "\n" + imageURL);
+      MainActivity.this.startActivity(intent);
     }
 
     @JavascriptInterface
