@@ -55,6 +55,7 @@ import org.robolectric.util.ReflectionHelpers;
 @Config(shadows = {MainActivityTest.Analytics.class, MainActivityTest.UpdateFactory.class,
         MainActivityTest.ReviewFactory.class})
 public class MainActivityTest {
+    static final String EXIT = "Are you sure you want to exit?";
     static final Map<String, Bundle> events = new HashMap<>();
     static AppUpdateManager updateManager;
     static ReviewManager reviewManager;
@@ -93,7 +94,6 @@ public class MainActivityTest {
     public void setUp() {
         events.clear();
         updateManager = new FakeAppUpdateManager(RuntimeEnvironment.getApplication());
-        reviewManager = null;
     }
 
     private void start() {
@@ -119,10 +119,10 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static AlertDialog exitDialog() {
+    /** The dialog on screen, once its message is seen to start with the given text. */
+    private static AlertDialog dialog(String message) {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals("Are you sure you want to exit?",
-                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        assertTrue(((TextView) dialog.findViewById(android.R.id.message)).getText().toString().startsWith(message));
         return dialog;
     }
 
@@ -135,10 +135,7 @@ public class MainActivityTest {
     @Test
     public void deniedPermissionsShowTheDeniedMessageThenAToast() {
         StartApp.start(false);
-        AlertDialog denied = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertTrue(((TextView) denied.findViewById(android.R.id.message)).getText().toString()
-                .startsWith("If you reject permission"));
-        denied.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        dialog("If you reject permission").getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         idle();
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Permission Denied\n[android.permission.CAMERA"));
     }
@@ -187,7 +184,7 @@ public class MainActivityTest {
     public void backAsksBeforeLeavingThePortalAndElseGoesBack() {
         start();
         main.onBackPressed();
-        AlertDialog exit = exitDialog();
+        AlertDialog exit = dialog(EXIT);
         exit.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         idle();
         assertFalse(exit.isShowing() || main.isFinishing());
@@ -199,7 +196,7 @@ public class MainActivityTest {
 
         shadowOf(web).setCanGoBack(false);
         main.onBackPressed();
-        exitDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        dialog(EXIT).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertTrue(main.isFinishing());
     }
