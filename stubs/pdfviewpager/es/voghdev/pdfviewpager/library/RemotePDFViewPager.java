@@ -11,6 +11,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URL;
 import java.net.URLConnection;
 
 import es.voghdev.pdfviewpager.library.remote.DownloadFile;
@@ -25,7 +26,7 @@ public class RemotePDFViewPager extends ViewPager {
         File destination = new File(context.getCacheDir(), FileUtil.extractFileNameFromURL(url));
         new Thread(() -> {
             try {
-                URLConnection connection = new java.net.URL(url).openConnection();
+                URLConnection connection = new URL(url).openConnection();
                 int total = connection.getContentLength();
                 try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(destination)) {
                     byte[] buffer = new byte[8192];
