@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.webkit.WebView;
 
 import com.gun0912.tedpermission.TedPermissionActivity;
 import com.gun0912.tedpermission.provider.TedPermissionProvider;
@@ -44,6 +45,6 @@ public class StartApp {
     @Test
     public void start() {
         MainActivity main = start(true);
-        System.out.println("WebView opened " + shadowOf((android.webkit.WebView) main.findViewById(R.id.webview)).getLastLoadedUrl());
+        System.out.println("WebView opened " + shadowOf((WebView) main.findViewById(R.id.webview)).getLastLoadedUrl());
     }
 }
