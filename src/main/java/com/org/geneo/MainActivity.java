@@ -71,6 +71,8 @@ public class MainActivity extends AppCompatActivity implements PermissionListene
   String versionName = "1.2.2";
   String urlLogin = "https://www.edu-portal.example/pwa?appversion=";
   String urlAutoLogin = "https://student.edu-portal.example/portal_live/portalx_login.aspx?asmid=";
+  // the page in the web view now, set when it starts loading; the bridge reads it on its own thread
+  volatile String pageUrl;
   private InstallStateUpdatedListener installStateUpdatedListener = new InstallStateUpdatedListener() {
     @Override
     public void onStateUpdate(InstallState installState) {
@@ -174,7 +176,11 @@ public class MainActivity extends AppCompatActivity implements PermissionListene
 
       @Override
       public void onPermissionRequest(PermissionRequest request) {
-        request.grant(request.getResources());
+        if (MainActivity.this.isPortal(request.getOrigin().toString())) {
+          request.grant(request.getResources());
+        } else {
+          request.deny();
+        }
       }
 
       @Override
@@ -204,7 +210,7 @@ public class MainActivity extends AppCompatActivity implements PermissionListene
       @Override
       public void onRefresh() {
         String currentUrl = MainActivity.this.mywebView.getOriginalUrl();
-        Bundle bundle = MainActivity.this.bundleFromJson("{Model:" + Build.MODEL + ",version:" + Build.VERSION.RELEASE + "}");
+        Bundle bundle = MainActivity.this.bundleFromJson("{Model:" + JSONObject.quote(Build.MODEL) + ",version:" + Build.VERSION.RELEASE + "}");
         MainActivity.this.mAnalytics.logEvent("onReload_device_details", bundle);
         if (currentUrl != null && !currentUrl.isEmpty()) {
           // a running meeting must not be reloaded
@@ -226,6 +232,7 @@ public class MainActivity extends AppCompatActivity implements PermissionListene
     @Override
     public void onPageStarted(WebView view, String url, Bitmap facIcon) {
       super.onPageStarted(view, url, facIcon);
+      MainActivity.this.pageUrl = url;
     }
 
     @Override
@@ -238,13 +245,21 @@ public class MainActivity extends AppCompatActivity implements PermissionListene
     public boolean shouldOverrideUrlLoading(WebView view, String url) {
       if (url.startsWith("tel:")) {
         Intent intent = new Intent("android.intent.action.DIAL", Uri.parse(url));
-        MainActivity.this.startActivity(intent);
+        try {
+          MainActivity.this.startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+          Toast.makeText(MainActivity.this.getApplicationContext(), "Cannot Open Link", 1).show();
+        }
         view.reload();
         return true;
       } else if (url.contains("mailto:")) {
         Context context = view.getContext();
         Intent intent2 = new Intent("android.intent.action.VIEW", Uri.parse(url));
-        context.startActivity(intent2);
+        try {
+          context.startActivity(intent2);
+        } catch (ActivityNotFoundException e) {
+          Toast.makeText(MainActivity.this.getApplicationContext(), "Cannot Open Link", 1).show();
+        }
         return true;
       } else if (!url.contains("appversion") && (url.contains("student_login") || url.contains("geneox_login"))) {
         // login pages get the installed app version appended
@@ -311,10 +326,10 @@ public class MainActivity extends AppCompatActivity implements PermissionListene
   @Override
   public void onBackPressed() {
     String currentUrl = this.mywebView.getOriginalUrl();
-    Bundle bundleDevice = bundleFromJson("{Model:" + Build.MODEL + ",version:" + Build.VERSION.RELEASE + "}");
+    Bundle bundleDevice = bundleFromJson("{Model:" + JSONObject.quote(Build.MODEL) + ",version:" + Build.VERSION.RELEASE + "}");
     this.mAnalytics.logEvent("onBackPress_device_details", bundleDevice);
     if (currentUrl != null && !currentUrl.isEmpty()) {
-      this.mAnalytics.logEvent("onBackPress", bundleFromJson("{data:'" + currentUrl + "'}"));
+      this.mAnalytics.logEvent("onBackPress", bundleFromJson("{data:" + JSONObject.quote(currentUrl) + "}"));
       if (currentUrl.contains("https://qa.edu-portal.example/pwa") || currentUrl.contains("https://www.edu-portal.example/pwa") || currentUrl.contains("/student_login.aspx")) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setMessage("Are you sure you want to exit?").setCancelable(false).setPositiveButton("Yes", new DialogInterface.OnClickListener() {
@@ -407,7 +422,7 @@ public class MainActivity extends AppCompatActivity implements PermissionListene
   @Override
   protected void onActivityResult(int requestCode, int resultCode, Intent data) {
     super.onActivityResult(requestCode, resultCode, data);
-    if (Build.VERSION.SDK_INT >= 21) {
+    if (Build.VERSION.SDK_INT >= 21 && (requestCode != RC_APP_UPDATE || resultCode == -1)) {
       if (requestCode == 100) {
         if (this.uploadMessage == null) {
           return;
@@ -460,11 +475,22 @@ public class MainActivity extends AppCompatActivity implements PermissionListene
 
     @JavascriptInterface
     public void gotoPrevious() {
-      MainActivity.this.mywebView.loadUrl(MainActivity.this.urlLogin);
+      if (!MainActivity.this.isPortal(MainActivity.this.pageUrl)) {
+        return;
+      }
+      MainActivity.this.runOnUiThread(new Runnable() {
+        @Override
+        public void run() {
+          MainActivity.this.mywebView.loadUrl(MainActivity.this.urlLogin + MainActivity.this.versionName);
+        }
+      });
     }
 
     @JavascriptInterface
     public void fnShowPDF(String fileUrl) {
+      if (!MainActivity.this.isPortal(MainActivity.this.pageUrl)) {
+        return;
+      }
       Intent i = new Intent(MainActivity.this, PDFViewActivity.class);
       i.putExtra("fileUrl", fileUrl);
       MainActivity.this.startActivity(i);
@@ -472,6 +498,9 @@ public class MainActivity extends AppCompatActivity implements PermissionListene
 
     @JavascriptInterface
     public void shareFB(String Title, String description, String imageURL) {
+      if (!MainActivity.this.isPortal(MainActivity.this.pageUrl)) {
+        return;
+      }
       Intent intent = new Intent("android.intent.action.SEND");
       intent.setType("text/plain");
       intent.setPackage("com.facebook.katana");
@@ -482,11 +511,17 @@ public class MainActivity extends AppCompatActivity implements PermissionListene
 
     @JavascriptInterface
     public void showAppReview() {
+      if (!MainActivity.this.isPortal(MainActivity.this.pageUrl)) {
+        return;
+      }
       MainActivity.this.activeReviewFlow();
     }
 
     @JavascriptInterface
     public void redirectToBrowser(String urlToOpen) {
+      if (!MainActivity.this.isPortal(MainActivity.this.pageUrl)) {
+        return;
+      }
       Intent intent = new Intent("android.intent.action.VIEW");
       intent.setData(Uri.parse(urlToOpen));
       MainActivity.this.startActivity(intent);
@@ -494,15 +529,28 @@ public class MainActivity extends AppCompatActivity implements PermissionListene
 
     @JavascriptInterface
     public void storeData(String asmId, String ukey) {
+      if (!MainActivity.this.isPortal(MainActivity.this.pageUrl)) {
+        return;
+      }
       MainActivity.this.sessionManager.setStrAsmId(asmId);
       MainActivity.this.sessionManager.setStrUKey(ukey);
     }
 
     @JavascriptInterface
     public void logEventFromWeb(String strEventName) {
+      if (!MainActivity.this.isPortal(MainActivity.this.pageUrl)) {
+        return;
+      }
       Bundle eventData = MainActivity.this.bundleFromJson("{data:101}");
       MainActivity.this.mAnalytics.logEvent(strEventName, eventData);
     }
+  }
+
+  // only the portal's own https pages get the bridge, the camera and the microphone
+  boolean isPortal(String url) {
+    Uri uri = url == null ? Uri.EMPTY : Uri.parse(url);
+    String host = uri.getHost();
+    return "https".equals(uri.getScheme()) && host != null && (host.equals("edu-portal.example") || host.endsWith(".edu-portal.example"));
   }
 
   private Bundle bundleFromJson(String data) {

@@ -39,6 +39,14 @@ public class PDFViewActivity extends AppCompatActivity implements DownloadFile.L
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (this.adapter != null) {
+            this.adapter.close();
+        }
+    }
+
+    @Override
     public void onFailure(Exception e) {
         Toast.makeText(this, "Failed to download", 0).show();
     }

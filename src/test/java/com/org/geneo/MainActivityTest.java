@@ -227,15 +227,18 @@ public class MainActivityTest {
     }
 
     @Test
-    public void bridgeOpensBrowserGoesToLoginAndSharesToFacebook() {
+    public void bridgeOpensBrowserGoesToLoginAndSharesToFacebook() throws InterruptedException {
         start();
         bridge.redirectToBrowser("https://x.example/notes");
         Intent browser = nextStarted();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals("https://x.example/notes", browser.getDataString());
 
-        bridge.gotoPrevious();
-        assertEquals("https://www.edu-portal.example/pwa?appversion=", lastUrl());
+        Thread javaBridge = new Thread(bridge::gotoPrevious);
+        javaBridge.start();
+        javaBridge.join();
+        idle();
+        assertEquals("https://www.edu-portal.example/pwa?appversion=1.2.2", lastUrl());
 
         bridge.shareFB("Quiz", "I scored 9", "https://x.example/badge.png");
         Intent share = nextStarted();
@@ -299,15 +302,33 @@ public class MainActivityTest {
         chrome.onHideCustomView();
         assertNull(video.getParent());
         assertTrue(hidden[0]);
+        assertTrue(cameraAndMicGranted("https://www.edu-portal.example"));
+    }
 
+    @Test
+    public void pagesOutsideThePortalGetNoBridgeCameraOrMic() {
+        start();
+        web.loadUrl("https://x.example/page");
+        idle();
+        bridge.storeData("X", "Y");
+        bridge.redirectToBrowser("https://x.example/other");
+        bridge.logEventFromWeb("spam");
+        assertEquals("", new SharedPrefDB(main).getStrAsmId());
+        assertNull(nextStarted());
+        assertFalse(events.containsKey("spam"));
+        assertFalse(cameraAndMicGranted("https://x.example"));
+    }
+
+    /** Asks for the camera and microphone as a page from the given origin: true if granted, false if denied. */
+    private boolean cameraAndMicGranted(String origin) {
         String[] asked = {PermissionRequest.RESOURCE_VIDEO_CAPTURE, PermissionRequest.RESOURCE_AUDIO_CAPTURE};
-        List<String[]> granted = new ArrayList<>();
-        chrome.onPermissionRequest(new PermissionRequest() {
-            public Uri getOrigin() { return Uri.parse("https://www.edu-portal.example"); }
+        List<Boolean> answer = new ArrayList<>();
+        shadowOf(web).getWebChromeClient().onPermissionRequest(new PermissionRequest() {
+            public Uri getOrigin() { return Uri.parse(origin); }
             public String[] getResources() { return asked; }
-            public void grant(String[] resources) { granted.add(resources); }
-            public void deny() { }
+            public void grant(String[] resources) { answer.add(resources == asked); }
+            public void deny() { answer.add(false); }
         });
-        assertEquals(asked, granted.get(0));
+        return answer.get(0);
     }
 }

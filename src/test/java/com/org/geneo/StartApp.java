@@ -28,6 +28,7 @@ public class StartApp {
         Robolectric.setupContentProvider(TedPermissionProvider.class, "com.org.geneo.tedpermissionprovider");
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         MainActivity main = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
+        shadowOf((WebView) main.findViewById(R.id.webview)).performSuccessfulPageLoadClientCallbacks();
         Application app = RuntimeEnvironment.getApplication();
         Intent prompt = shadowOf(app).getNextStartedActivity();
         String[] permissions = prompt.getStringArrayExtra("permissions");

@@ -47,6 +47,11 @@ public class PDFPagerAdapter extends PagerAdapter {
         return view;
     }
 
+    /** Closes the renderer and the file that it holds open. */
+    public void close() {
+        renderer.close();
+    }
+
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
         container.removeView((View) object);
