@@ -36,6 +36,9 @@ import com.google.android.play.core.appupdate.AppUpdateManager;
 import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
 import com.google.android.play.core.install.InstallState;
 import com.google.android.play.core.install.InstallStateUpdatedListener;
+import com.google.android.play.core.install.model.AppUpdateType;
+import com.google.android.play.core.install.model.InstallStatus;
+import com.google.android.play.core.install.model.UpdateAvailability;
 import com.google.android.play.core.review.ReviewInfo;
 import com.google.android.play.core.review.ReviewManager;
 import com.google.android.play.core.review.ReviewManagerFactory;
@@ -76,8 +79,7 @@ public class MainActivity extends AppCompatActivity implements PermissionListene
   private InstallStateUpdatedListener installStateUpdatedListener = new InstallStateUpdatedListener() {
     @Override
     public void onStateUpdate(InstallState installState) {
-      // 11: update downloaded, ready to install
-      if (installState.installStatus() == 11) {
+      if (installState.installStatus() == InstallStatus.DOWNLOADED) {
         MainActivity.this.showCompletedUpdate();
       }
     }
@@ -99,10 +101,9 @@ public class MainActivity extends AppCompatActivity implements PermissionListene
     create.getAppUpdateInfo().addOnSuccessListener(new OnSuccessListener<AppUpdateInfo>() {
       @Override
       public void onSuccess(AppUpdateInfo appUpdateInfo) {
-        // 2: update available, 1: immediate update flow
-        if (appUpdateInfo.updateAvailability() == 2 && appUpdateInfo.isUpdateTypeAllowed(1)) {
+        if (appUpdateInfo.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE && appUpdateInfo.isUpdateTypeAllowed(AppUpdateType.IMMEDIATE)) {
           try {
-            MainActivity.this.mAppUpdateManager.startUpdateFlowForResult(appUpdateInfo, 1, MainActivity.this, RC_APP_UPDATE);
+            MainActivity.this.mAppUpdateManager.startUpdateFlowForResult(appUpdateInfo, AppUpdateType.IMMEDIATE, MainActivity.this, RC_APP_UPDATE);
           } catch (IntentSender.SendIntentException e) {
             e.printStackTrace();
           }
@@ -396,10 +397,9 @@ public class MainActivity extends AppCompatActivity implements PermissionListene
     this.mAppUpdateManager.getAppUpdateInfo().addOnSuccessListener(new OnSuccessListener<AppUpdateInfo>() {
       @Override
       public void onSuccess(AppUpdateInfo appUpdateInfo) {
-        // 3: an immediate update was already started, resume it
-        if (appUpdateInfo.updateAvailability() == 3 && appUpdateInfo.isUpdateTypeAllowed(1)) {
+        if (appUpdateInfo.updateAvailability() == UpdateAvailability.DEVELOPER_TRIGGERED_UPDATE_IN_PROGRESS && appUpdateInfo.isUpdateTypeAllowed(AppUpdateType.IMMEDIATE)) {
           try {
-            MainActivity.this.mAppUpdateManager.startUpdateFlowForResult(appUpdateInfo, 1, MainActivity.this, RC_APP_UPDATE);
+            MainActivity.this.mAppUpdateManager.startUpdateFlowForResult(appUpdateInfo, AppUpdateType.IMMEDIATE, MainActivity.this, RC_APP_UPDATE);
           } catch (IntentSender.SendIntentException e) {
             e.printStackTrace();
           }
