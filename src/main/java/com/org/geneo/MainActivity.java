@@ -422,24 +422,24 @@ public class MainActivity extends AppCompatActivity implements PermissionListene
   @Override
   protected void onActivityResult(int requestCode, int resultCode, Intent data) {
     super.onActivityResult(requestCode, resultCode, data);
-    if (Build.VERSION.SDK_INT >= 21 && (requestCode != RC_APP_UPDATE || resultCode == -1)) {
-      if (requestCode == 100) {
+    if (Build.VERSION.SDK_INT >= 21 && (requestCode != RC_APP_UPDATE || resultCode == RESULT_OK)) {
+      if (requestCode == FILE_CHOOSER_RESULT_CODE) {
         if (this.uploadMessage == null) {
           return;
         }
         this.uploadMessage.onReceiveValue(WebChromeClient.FileChooserParams.parseResult(resultCode, data));
         this.uploadMessage = null;
       }
-    } else if (requestCode == 100) {
+    } else if (requestCode == FILE_CHOOSER_RESULT_CODE) {
       if (this.mUploadMessage == null) {
         return;
       }
-      Uri result = (data == null || resultCode != -1) ? null : data.getData();
+      Uri result = (data == null || resultCode != RESULT_OK) ? null : data.getData();
       this.mUploadMessage.onReceiveValue(result);
       this.mUploadMessage = null;
-    } else if (requestCode == RC_APP_UPDATE && resultCode != -1) {
+    } else if (requestCode == RC_APP_UPDATE && resultCode != RESULT_OK) {
       Toast.makeText(this, "Cancel", 1).show();
-    } else if (requestCode != 100) {
+    } else if (requestCode != FILE_CHOOSER_RESULT_CODE) {
       Toast.makeText(getApplicationContext(), "Failed to Upload Image", 1).show();
     }
   }
