@@ -122,7 +122,7 @@ public class MainActivity extends AppCompatActivity implements PermissionListene
     webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
     webSettings.setUserAgentString(webSettings.getUserAgentString().replace("; wv", ""));
     this.mywebView.getSettings().setSupportMultipleWindows(true);
-    this.mywebView.setScrollBarStyle(0);
+    this.mywebView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
     this.mywebView.setWebViewClient(new myWebClient());
     this.mywebView.addJavascriptInterface(new WebAppInterface(this), "Android");
     webSettings.setDomStorageEnabled(true);
@@ -172,7 +172,7 @@ public class MainActivity extends AppCompatActivity implements PermissionListene
         this.mCustomView = paramView;
         this.mOriginalOrientation = MainActivity.this.getRequestedOrientation();
         this.mCustomViewCallback = paramCustomViewCallback;
-        ((FrameLayout) MainActivity.this.getWindow().getDecorView()).addView(this.mCustomView, new FrameLayout.LayoutParams(-1, -1));
+        ((FrameLayout) MainActivity.this.getWindow().getDecorView()).addView(this.mCustomView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
       }
 
       @Override
@@ -197,12 +197,12 @@ public class MainActivity extends AppCompatActivity implements PermissionListene
           return true;
         } catch (ActivityNotFoundException e) {
           MainActivity.this.uploadMessage = null;
-          Toast.makeText(MainActivity.this.getApplicationContext(), "Cannot Open File Chooser", 1).show();
+          Toast.makeText(MainActivity.this.getApplicationContext(), "Cannot Open File Chooser", Toast.LENGTH_LONG).show();
           return false;
         }
       }
     });
-    if (Build.VERSION.SDK_INT >= 33) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
       TedPermission.create().setPermissionListener(this).setDeniedMessage("If you reject permission,you can not use this service\n\nPlease turn on permissions at [Setting] > [Permission]").setPermissions("android.permission.CAMERA", "android.permission.RECORD_AUDIO", "android.permission.MODIFY_AUDIO_SETTINGS", "android.permission.READ_MEDIA_IMAGES", "android.permission.READ_MEDIA_AUDIO").check();
     } else {
       TedPermission.create().setPermissionListener(this).setDeniedMessage("If you reject permission,you can not use this service\n\nPlease turn on permissions at [Setting] > [Permission]").setPermissions("android.permission.CAMERA", "android.permission.RECORD_AUDIO", "android.permission.MODIFY_AUDIO_SETTINGS").check();
@@ -249,7 +249,7 @@ public class MainActivity extends AppCompatActivity implements PermissionListene
         try {
           MainActivity.this.startActivity(intent);
         } catch (ActivityNotFoundException e) {
-          Toast.makeText(MainActivity.this.getApplicationContext(), "Cannot Open Link", 1).show();
+          Toast.makeText(MainActivity.this.getApplicationContext(), "Cannot Open Link", Toast.LENGTH_LONG).show();
         }
         view.reload();
         return true;
@@ -259,7 +259,7 @@ public class MainActivity extends AppCompatActivity implements PermissionListene
         try {
           context.startActivity(intent2);
         } catch (ActivityNotFoundException e) {
-          Toast.makeText(MainActivity.this.getApplicationContext(), "Cannot Open Link", 1).show();
+          Toast.makeText(MainActivity.this.getApplicationContext(), "Cannot Open Link", Toast.LENGTH_LONG).show();
         }
         return true;
       } else if (!url.contains("appversion") && (url.contains("student_login") || url.contains("geneox_login"))) {
@@ -316,7 +316,7 @@ public class MainActivity extends AppCompatActivity implements PermissionListene
 
   @Override
   public void onPermissionDenied(List<String> deniedPermission) {
-    Toast.makeText(this, "Permission Denied\n" + deniedPermission.toString(), 0).show();
+    Toast.makeText(this, "Permission Denied\n" + deniedPermission.toString(), Toast.LENGTH_SHORT).show();
   }
 
   @Override
@@ -409,7 +409,7 @@ public class MainActivity extends AppCompatActivity implements PermissionListene
   }
 
   private void showCompletedUpdate() {
-    Snackbar snackbar = Snackbar.make(findViewById(android.R.id.content), "New app is ready!", -2);
+    Snackbar snackbar = Snackbar.make(findViewById(android.R.id.content), "New app is ready!", Snackbar.LENGTH_INDEFINITE);
     snackbar.setAction("install", new View.OnClickListener() {
       @Override
       public void onClick(View view) {
@@ -422,7 +422,7 @@ public class MainActivity extends AppCompatActivity implements PermissionListene
   @Override
   protected void onActivityResult(int requestCode, int resultCode, Intent data) {
     super.onActivityResult(requestCode, resultCode, data);
-    if (Build.VERSION.SDK_INT >= 21 && (requestCode != RC_APP_UPDATE || resultCode == RESULT_OK)) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && (requestCode != RC_APP_UPDATE || resultCode == RESULT_OK)) {
       if (requestCode == FILE_CHOOSER_RESULT_CODE) {
         if (this.uploadMessage == null) {
           return;
@@ -438,9 +438,9 @@ public class MainActivity extends AppCompatActivity implements PermissionListene
       this.mUploadMessage.onReceiveValue(result);
       this.mUploadMessage = null;
     } else if (requestCode == RC_APP_UPDATE && resultCode != RESULT_OK) {
-      Toast.makeText(this, "Cancel", 1).show();
+      Toast.makeText(this, "Cancel", Toast.LENGTH_LONG).show();
     } else if (requestCode != FILE_CHOOSER_RESULT_CODE) {
-      Toast.makeText(getApplicationContext(), "Failed to Upload Image", 1).show();
+      Toast.makeText(getApplicationContext(), "Failed to Upload Image", Toast.LENGTH_LONG).show();
     }
   }
 
@@ -461,7 +461,7 @@ public class MainActivity extends AppCompatActivity implements PermissionListene
           });
           return;
         }
-        Toast.makeText(MainActivity.this, "Review failed to start", 0).show();
+        Toast.makeText(MainActivity.this, "Review failed to start", Toast.LENGTH_SHORT).show();
       }
     });
   }

@@ -1,6 +1,7 @@
 package com.org.geneo;
 
 import android.os.Bundle;
+import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
@@ -35,7 +36,7 @@ public class PDFViewActivity extends AppCompatActivity implements DownloadFile.L
         this.adapter = new PDFPagerAdapter(this, FileUtil.extractFileNameFromURL(url));
         this.remotePDFViewer.setAdapter(this.adapter);
         this.relPDFViewer.removeAllViews();
-        this.relPDFViewer.addView(this.remotePDFViewer, -1, -1);
+        this.relPDFViewer.addView(this.remotePDFViewer, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
     }
 
     @Override
@@ -48,7 +49,7 @@ public class PDFViewActivity extends AppCompatActivity implements DownloadFile.L
 
     @Override
     public void onFailure(Exception e) {
-        Toast.makeText(this, "Failed to download", 0).show();
+        Toast.makeText(this, "Failed to download", Toast.LENGTH_SHORT).show();
     }
 
     @Override
