@@ -149,8 +149,7 @@ public class MainActivity extends AppCompatActivity implements PermissionListene
         if (this.mCustomView == null) {
           return null;
         }
-        Bitmap defaultVideo = BitmapFactory.decodeResource(MainActivity.this.getApplicationContext().getResources(), 2130837573);
-        return defaultVideo;
+        return BitmapFactory.decodeResource(MainActivity.this.getApplicationContext().getResources(), R.drawable.default_video_poster);
       }
 
       @Override
