@@ -90,15 +90,14 @@ public class MainActivity extends AppCompatActivity implements PermissionListene
     super.onCreate(savedInstanceState);
     try {
       this.versionName = getApplicationContext().getPackageManager().getPackageInfo(getApplicationContext().getPackageName(), 0).versionName;
-    } catch (PackageManager.NameNotFoundException e2) {
-      e2.printStackTrace();
+    } catch (PackageManager.NameNotFoundException e) {
+      e.printStackTrace();
     }
     setContentView(R.layout.activity_main);
     this.mAnalytics = FirebaseAnalytics.getInstance(getApplicationContext());
-    AppUpdateManager create = AppUpdateManagerFactory.create(this);
-    this.mAppUpdateManager = create;
-    create.registerListener(this.installStateUpdatedListener);
-    create.getAppUpdateInfo().addOnSuccessListener(new OnSuccessListener<AppUpdateInfo>() {
+    this.mAppUpdateManager = AppUpdateManagerFactory.create(this);
+    this.mAppUpdateManager.registerListener(this.installStateUpdatedListener);
+    this.mAppUpdateManager.getAppUpdateInfo().addOnSuccessListener(new OnSuccessListener<AppUpdateInfo>() {
       @Override
       public void onSuccess(AppUpdateInfo appUpdateInfo) {
         if (appUpdateInfo.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE && appUpdateInfo.isUpdateTypeAllowed(AppUpdateType.IMMEDIATE)) {
@@ -444,9 +443,8 @@ public class MainActivity extends AppCompatActivity implements PermissionListene
   }
 
   void activeReviewFlow() {
-    ReviewManager create = ReviewManagerFactory.create(this);
-    this.manager = create;
-    Task<ReviewInfo> request = create.requestReviewFlow();
+    this.manager = ReviewManagerFactory.create(this);
+    Task<ReviewInfo> request = this.manager.requestReviewFlow();
     request.addOnCompleteListener(new OnCompleteListener<ReviewInfo>() {
       @Override
       public void onComplete(Task<ReviewInfo> task) {
