@@ -243,7 +243,7 @@ public class MainActivity extends AppCompatActivity implements PermissionListene
     @Override
     public boolean shouldOverrideUrlLoading(WebView view, String url) {
       if (url.startsWith("tel:")) {
-        Intent intent = new Intent("android.intent.action.DIAL", Uri.parse(url));
+        Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
         try {
           MainActivity.this.startActivity(intent);
         } catch (ActivityNotFoundException e) {
@@ -253,9 +253,9 @@ public class MainActivity extends AppCompatActivity implements PermissionListene
         return true;
       } else if (url.contains("mailto:")) {
         Context context = view.getContext();
-        Intent intent2 = new Intent("android.intent.action.VIEW", Uri.parse(url));
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
         try {
-          context.startActivity(intent2);
+          context.startActivity(intent);
         } catch (ActivityNotFoundException e) {
           Toast.makeText(MainActivity.this.getApplicationContext(), "Cannot Open Link", Toast.LENGTH_LONG).show();
         }
@@ -498,11 +498,11 @@ public class MainActivity extends AppCompatActivity implements PermissionListene
       if (!MainActivity.this.isPortal(MainActivity.this.pageUrl)) {
         return;
       }
-      Intent intent = new Intent("android.intent.action.SEND");
+      Intent intent = new Intent(Intent.ACTION_SEND);
       intent.setType("text/plain");
       intent.setPackage("com.facebook.katana");
-      intent.putExtra("android.intent.extra.SUBJECT", Title);
-      intent.putExtra("android.intent.extra.TEXT", description + "\n" + imageURL);
+      intent.putExtra(Intent.EXTRA_SUBJECT, Title);
+      intent.putExtra(Intent.EXTRA_TEXT, description + "\n" + imageURL);
       MainActivity.this.startActivity(intent);
     }
 
@@ -519,7 +519,7 @@ public class MainActivity extends AppCompatActivity implements PermissionListene
       if (!MainActivity.this.isPortal(MainActivity.this.pageUrl)) {
         return;
       }
-      Intent intent = new Intent("android.intent.action.VIEW");
+      Intent intent = new Intent(Intent.ACTION_VIEW);
       intent.setData(Uri.parse(urlToOpen));
       MainActivity.this.startActivity(intent);
     }
@@ -568,12 +568,12 @@ public class MainActivity extends AppCompatActivity implements PermissionListene
         } else if (v instanceof Double) {
           bundle.putDouble(k, ((Double) v).doubleValue());
         } else {
-          Log.w("AnalyticsWebInterface", "Value for key " + k + " not one of [String, Integer, Double]");
+          Log.w(TAG, "Value for key " + k + " not one of [String, Integer, Double]");
         }
       }
       return bundle;
     } catch (JSONException e) {
-      Log.w("AnalyticsWebInterface", "Failed to parse JSON, returning empty Bundle.", e);
+      Log.w(TAG, "Failed to parse JSON, returning empty Bundle.", e);
       return new Bundle();
     }
   }
