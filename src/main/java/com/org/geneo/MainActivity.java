@@ -350,8 +350,8 @@ public class MainActivity extends AppCompatActivity implements PermissionListene
         this.mywebView.goBack();
         return;
       } else {
-        AlertDialog.Builder builder2 = new AlertDialog.Builder(this);
-        builder2.setMessage("Are you sure you want to exit?").setCancelable(false).setPositiveButton("Yes", new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage("Are you sure you want to exit?").setCancelable(false).setPositiveButton("Yes", new DialogInterface.OnClickListener() {
           @Override
           public void onClick(DialogInterface dialogInterface, int i) {
             MainActivity.this.finish();
@@ -362,14 +362,14 @@ public class MainActivity extends AppCompatActivity implements PermissionListene
             dialogInterface.cancel();
           }
         });
-        AlertDialog alert112 = builder2.create();
-        alert112.show();
+        AlertDialog alert11 = builder.create();
+        alert11.show();
         return;
       }
     }
     this.mAnalytics.logEvent("onBackPress_URL_value", bundleFromJson("{data:'null'}"));
-    AlertDialog.Builder builder3 = new AlertDialog.Builder(this);
-    builder3.setMessage("Are you sure you want to exit?").setCancelable(false).setPositiveButton("Yes", new DialogInterface.OnClickListener() {
+    AlertDialog.Builder builder = new AlertDialog.Builder(this);
+    builder.setMessage("Are you sure you want to exit?").setCancelable(false).setPositiveButton("Yes", new DialogInterface.OnClickListener() {
       @Override
       public void onClick(DialogInterface dialogInterface, int i) {
         MainActivity.this.finish();
@@ -380,8 +380,8 @@ public class MainActivity extends AppCompatActivity implements PermissionListene
         dialogInterface.cancel();
       }
     });
-    AlertDialog alert113 = builder3.create();
-    alert113.show();
+    AlertDialog alert11 = builder.create();
+    alert11.show();
   }
 
   @Override
